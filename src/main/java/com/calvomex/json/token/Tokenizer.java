@@ -1,0 +1,150 @@
+package com.calvomex.json.token;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits a JSON-like String into tokens: the single-character symbols {@code ','}, {@code ':'},
+ * {@code '['}, {@code ']'}, {@code '{'} and {@code '}'}, strings wrapped in double quotes, and
+ * unquoted (naked) strings made of all other characters in between. For usage, see
+ * {@link #tokenize(String)}.
+ * <p/>
+ * For the definition of the Token class, see {@link Token}.
+ * <p/>
+ * The JSON parsing ability is a bare-bones implementation. It does not provide real-time XML/JSON
+ * formatting and validation, or fancy data structures (attributes, comments, etc.).
+ * <p/>
+ */
+@Deprecated
+public class Tokenizer {
+
+	/**
+	 * Splits the given String into tokens. For a detailed description, see {@link Tokenizer}.
+	 * 
+	 * @param json the String to be tokenized
+	 *
+	 * @return a {@code Token} array with the parsed {@code String} data, or null if a quoted
+	 *         string is not closed
+	 */
+	public static Token[] tokenize(String json) {
+		List<Token> tokens = new ArrayList<Token>();
+
+		boolean inQuotes = false;
+		boolean escape = false;
+		// this string builder is cleared rather than made in a new one each time
+		final StringBuilder currentString = new StringBuilder();
+
+		// A null argument throws NullPointerException here. There are two states: inside quotes,
+		// escapes are resolved; outside, the six symbols split the naked text.
+		for (char ch : json.toCharArray()) {
+			if (inQuotes) {
+				// The character after a backslash goes through getEscaped, so \" adds a quote
+				// without closing the string.
+				if (escape) {
+					currentString.append(getEscaped(ch));
+					escape = false;
+				} else if (ch == '"') {
+					// An empty pair of quotes still produces a QuotedString, with an empty value.
+					tokens.add(new QuotedString(currentString.toString()));
+					clear(currentString);
+					inQuotes = false;
+				} else if (ch == '\\') {
+					escape = true;
+				} else {
+					currentString.append(ch);
+				}
+			} else {
+				Token t = getSingleCharToken(ch);
+				if (t != null) {
+					// Naked text is emitted only when a symbol ends it. Whitespace stays in it, so
+					// ": true }" yields the naked string " true ".
+					if (currentString.length() > 0) {
+						tokens.add(new NakedString(currentString.toString()));
+						clear(currentString);
+					}
+					tokens.add(t);
+				} else if (ch == '"') {
+					// Pending naked text is not emitted here. It stays in the builder and becomes
+					// the start of the quoted value, so ab"cd" yields the quoted value abcd.
+					inQuotes = true;
+				} else {
+					currentString.append(ch);
+				}
+			}
+		}
+
+		// Naked text after the last symbol is never emitted, because only a symbol flushes it.
+		if (inQuotes) {
+			return null;
+		}
+
+		return tokens.toArray(new Token[0]);
+	}
+
+	/**
+	 * Returns a new instance on each call, or null for any character that is not one of the six
+	 * symbols.
+	 */
+	private static Token getSingleCharToken(char ch) {
+		switch (ch) {
+		case ':':
+			return new Colon();
+		case ',':
+			return new Comma();
+		case '{':
+			return new OpenBrace();
+		case '}':
+			return new CloseBrace();
+		case '[':
+			return new OpenBracket();
+		case ']':
+			return new CloseBracket();
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * 
+	 * Returns the Unicode {@code char} that {@code ch} represents if it is an escape sequence. If
+	 * it is not an escape sequence, it is just returned.
+	 * 
+	 * @param ch
+	 *            the char which could be an escaped character
+	 * 
+	 * @return the unescaped (actual) character
+	 */
+	private static char getEscaped(char ch) {
+		switch (ch) {
+		case 'b':
+			return '\b';
+		case 'f':
+			return '\f';
+		case 'n':
+			return '\n';
+		case 'r':
+			return '\r';
+		case 't':
+			return '\t';
+		case '\\':
+			return '\\';
+		case '"':
+			return '"';
+		case '\'':
+			return '\'';
+		default:
+			return ch;
+		}
+	}
+
+	/**
+	 * The {@code StringBuilder} is cleared rather than reinitialized after adding it to the token
+	 * array.
+	 * 
+	 * @param currentString
+	 *            the current in-progress String builder which is cleared
+	 */
+	private static void clear(StringBuilder currentString) {
+		currentString.delete(0, currentString.length());
+	}
+}
