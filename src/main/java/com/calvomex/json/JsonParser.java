@@ -27,6 +27,9 @@ import java.util.Queue;
 @Deprecated
 public class JsonParser {
 
+	/** A JSON number, such as {@code 0}, {@code -1}, {@code 1.5} or {@code 123.5E-4} */
+	private static final String NUMBER = "-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?";
+
 	/**
 	 * This method parses the given JSON String into a tree structure. Any string value in the JSON
 	 * must be wrapped in double quotes (since single quotes are not valid for JSON strings). If the
@@ -100,13 +103,12 @@ public class JsonParser {
 	 * checked, so after a null return the queue has already advanced.
 	 */
 	private static Map.Entry<String, Property> getNextEntry(Queue<Token> tokens) {
-		// Queue.remove throws NoSuchElementException if the tokens run out. It does not return
-		// null.
-		Token keyToken = tokens.remove();
+		// Queue.poll returns null if the tokens run out, so text that ends early gives null.
+		Token keyToken = tokens.poll();
 
 		// Short-circuit evaluation means the colon is only removed when the key is a quoted
 		// string.
-		if (!(keyToken instanceof QuotedString) || !(tokens.remove() instanceof Colon)) {
+		if (!(keyToken instanceof QuotedString) || !(tokens.poll() instanceof Colon)) {
 			return null;
 		}
 
@@ -131,18 +133,17 @@ public class JsonParser {
 		} else if (next instanceof NakedString) {
 			tokens.remove();
 			String value = ((NakedString) next).getValue();
-			// These comparisons are exact and case-sensitive, so surrounding whitespace kept by
-			// the tokenizer stops a match.
+			// These comparisons are exact and case-sensitive.
 			if (value.equals("false")) {
 				return new BooleanProperty(false);
 			} else if (value.equals("true")) {
 				return new BooleanProperty(true);
 			} else if (value.equals("null")) {
 				return new NullProperty();
+			} else if (value.matches(NUMBER)) {
+				return new NumberProperty(Double.parseDouble(value));
 			} else {
-				// Any other naked string must parse as an int. Text like 1.5 or 2E3 makes
-				// Integer.parseInt throw NumberFormatException instead of returning null.
-				return new NumberProperty(Integer.parseInt(value));
+				return null;
 			}
 		} else if (next instanceof OpenBracket) {
 			return getNextArrayProperty(tokens);
@@ -163,6 +164,9 @@ public class JsonParser {
 
 		while (!(tokens.peek() instanceof CloseBracket)) {
 			Property nextProperty = getNextProperty(tokens);
+			if (nextProperty == null) {
+				return null;
+			}
 			properties.add(nextProperty);
 			if (tokens.peek() instanceof Comma) {
 				tokens.remove();

@@ -1,5 +1,7 @@
 package com.calvomex.json;
 
+import java.math.BigDecimal;
+
 /**
  * A wrapper class for a JSON number. See the superclass for more details:
  * {@link com.calvomex.json.Property}
@@ -45,10 +47,10 @@ public class NumberProperty extends Property {
 
 	@Override
 	public String toJson() {
-		// Whole values print without a fraction: 3.0 gives "3" and 2.5 gives "2.5". The int cast
-		// saturates, so 3E10 prints "2147483647".
+		// Whole values print without a fraction, at any size: 3.0 gives "3", 3E10 gives
+		// "30000000000" and 2.5 gives "2.5".
 		if (value == Math.rint(value)) {
-			return Integer.toString((int) value);
+			return new BigDecimal(value).toPlainString();
 		} else {
 			return Double.toString(value);
 		}

@@ -48,9 +48,9 @@ public class NetworkUtils {
 	}
 
 	public static String prefixLengthToSubnetMask(short prefixLength) throws UnknownHostException {
-		// Prefix 24 shifts by 8, giving 0xFFFFFF00, which is 255.255.255.0. Valid prefixes are 1
-		// to 32: Java uses only the low five bits of a shift count, so 0 gives 255.255.255.255.
-		int mask = 0xffffffff << (32 - prefixLength);
+		// Prefix 24 shifts by 8, giving 0xFFFFFF00, which is 255.255.255.0. The shift is done on a
+		// long, so prefix 0 shifts out all 32 bits and gives 0.0.0.0.
+		int mask = (int) (0xffffffffL << (32 - prefixLength));
 		// >>> keeps the sign bit from being copied in for the top octet; the byte casts keep the
 		// low eight bits.
 		byte[] bytes = new byte[] { (byte) (mask >>> 24), (byte) (mask >> 16 & 0xff), (byte) (mask >> 8 & 0xff),

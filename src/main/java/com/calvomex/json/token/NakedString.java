@@ -9,8 +9,8 @@ package com.calvomex.json.token;
 public class NakedString extends StringToken {
 
 	/**
-	 * The text is kept exactly as collected, including any whitespace that lay between the
-	 * surrounding symbols.
+	 * The text is kept exactly as collected. It holds no whitespace, which the tokenizer drops
+	 * outside quotes.
 	 */
 	public NakedString(String value) {
 		super(value);

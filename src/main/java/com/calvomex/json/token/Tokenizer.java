@@ -6,7 +6,8 @@ import java.util.List;
 /**
  * Splits a JSON-like String into tokens: the single-character symbols {@code ','}, {@code ':'},
  * {@code '['}, {@code ']'}, {@code '{'} and {@code '}'}, strings wrapped in double quotes, and
- * unquoted (naked) strings made of all other characters in between. For usage, see
+ * unquoted (naked) strings made of all other characters in between, split at whitespace, which
+ * outside quotes is dropped. For usage, see
  * {@link #tokenize(String)}.
  * <p/>
  * For the definition of the Token class, see {@link Token}.
@@ -56,27 +57,28 @@ public class Tokenizer {
 			} else {
 				Token t = getSingleCharToken(ch);
 				if (t != null) {
-					// Naked text is emitted only when a symbol ends it. Whitespace stays in it, so
-					// ": true }" yields the naked string " true ".
-					if (currentString.length() > 0) {
-						tokens.add(new NakedString(currentString.toString()));
-						clear(currentString);
-					}
+					// Naked text is emitted when a symbol, a quote or whitespace ends it, so
+					// ": true }" yields the naked string "true".
+					addNakedString(tokens, currentString);
 					tokens.add(t);
 				} else if (ch == '"') {
-					// Pending naked text is not emitted here. It stays in the builder and becomes
-					// the start of the quoted value, so ab"cd" yields the quoted value abcd.
+					// Pending naked text is emitted first, so ab"cd" yields ab and the quoted cd.
+					addNakedString(tokens, currentString);
 					inQuotes = true;
+				} else if (Character.isWhitespace(ch)) {
+					// Whitespace outside quotes belongs to no token.
+					addNakedString(tokens, currentString);
 				} else {
 					currentString.append(ch);
 				}
 			}
 		}
 
-		// Naked text after the last symbol is never emitted, because only a symbol flushes it.
 		if (inQuotes) {
 			return null;
 		}
+		// Naked text after the last symbol is emitted too.
+		addNakedString(tokens, currentString);
 
 		return tokens.toArray(new Token[0]);
 	}
@@ -134,6 +136,16 @@ public class Tokenizer {
 			return '\'';
 		default:
 			return ch;
+		}
+	}
+
+	/**
+	 * Adds the pending naked text, if there is any, as a {@link NakedString} and clears it.
+	 */
+	private static void addNakedString(List<Token> tokens, StringBuilder currentString) {
+		if (currentString.length() > 0) {
+			tokens.add(new NakedString(currentString.toString()));
+			clear(currentString);
 		}
 	}
 
