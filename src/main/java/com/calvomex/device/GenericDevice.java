@@ -5,15 +5,12 @@ import com.calvomex.json.JsonParser;
 import com.calvomex.json.ObjectProperty;
 import com.calvomex.json.Property;
 import com.calvomex.util.Function;
+import com.calvomex.util.NetworkUtils;
 import com.calvomex.util.SubnetUtil;
 
-import java.net.Inet4Address;
 import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -87,9 +84,9 @@ public abstract class GenericDevice implements Device {
 
     /**
      * Two threads, so the heartbeat and data tasks can run at the same time without one delaying
-     * the other.
+     * the other. Replaced by a fresh one on each disconnect.
      */
-    private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(2);
+    private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(2);
 
     private long heartbeatTimeout = DEFAULT_HEARTBEAT_FREQUENCY_MILLIS;
     private long deviceDataTimeout = DEFAULT_DEVICE_DATA_FREQUENCY_MILLIS;
@@ -126,9 +123,10 @@ public abstract class GenericDevice implements Device {
 
     @Override
     public final void disconnected() {
-        // Stops later periodic runs. The executor cannot be restarted, so a later connected call
-        // would have its tasks rejected.
+        // Stops later periodic runs. A shut down executor cannot be restarted, so a fresh one
+        // waits for a later connected call.
         executorService.shutdown();
+        executorService = Executors.newScheduledThreadPool(2);
     }
 
     /**
@@ -302,23 +300,12 @@ public abstract class GenericDevice implements Device {
     }
 
     /**
-     * Returns the first IPv4 address of the first interface that is not skipped, in enumeration
-     * order. Only interfaces that are both loopback and up are skipped. Returns null when nothing
-     * matches or enumeration fails.
+     * Returns the first IPv4 address of the first interface that is up and not loopback, in
+     * enumeration order. Returns null when nothing matches or enumeration fails.
      */
     private InterfaceAddress getInterfaceAddress() {
         try {
-            Enumeration<NetworkInterface> n = NetworkInterface.getNetworkInterfaces();
-            for (NetworkInterface e : Collections.list(n)) {
-                if (e.isLoopback() && e.isUp()) {
-                    continue;
-                }
-                for (InterfaceAddress address : e.getInterfaceAddresses()) {
-                    if (address.getAddress() instanceof Inet4Address) {
-                        return address;
-                    }
-                }
-            }
+            return NetworkUtils.getFirstIpv4InterfaceAddress();
         } catch (SocketException e) {
             LOGGER.error("Error getting network interface: ", e);
         }
@@ -449,10 +436,14 @@ public abstract class GenericDevice implements Device {
     @Override
     public final void execute(final int resourceId, final Map<String, String> params) throws DeviceException {
         // Keys must be decimal resource IDs, for example "36" for SPEED. resourceId itself is not
-        // used. A non-numeric key throws NumberFormatException before anything is written.
+        // used. A non-numeric key fails with FAILURE_INVALID_COMMAND before anything is written.
         Map<Integer, String> resources = new HashMap<Integer, String>();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            resources.put(Integer.parseInt(entry.getKey()), entry.getValue());
+            try {
+                resources.put(Integer.parseInt(entry.getKey()), entry.getValue());
+            } catch (NumberFormatException e) {
+                throw new DeviceException(DeviceCommandStatus.FAILURE_INVALID_COMMAND, e);
+            }
         }
         write(resources);
     }
