@@ -190,14 +190,7 @@ public class CalvomexClient implements ClientOperations, Reporter {
     public void notify(final DeviceIdentifier identifier, final Map<Integer, String> resources, final NotificationDeliveryCallback callback)
             throws ClientException {
         final Map<String, Property> message = message("notify", identifier);
-        final Map<String, Property> values = new HashMap<String, Property>();
-        for (Map.Entry<Integer, String> entry : resources.entrySet()) {
-            if (entry.getKey() == null || entry.getValue() == null) {
-                throw new ClientException(ClientErrorCode.MESSAGE_UNSERIALIZABLE, "Resource with a null ID or value: " + entry);
-            }
-            values.put(entry.getKey().toString(), new StringProperty(entry.getValue()));
-        }
-        message.put("resources", new ObjectProperty(values));
+        message.put("resources", toObject(resources));
         request(message, callback);
     }
 
@@ -275,11 +268,7 @@ public class CalvomexClient implements ClientOperations, Reporter {
                 if (resources == null) {
                     status = DeviceCommandStatus.FAILURE_NO_DEVICE;
                 } else {
-                    final Map<String, Property> values = new HashMap<String, Property>();
-                    for (Map.Entry<Integer, String> entry : resources.entrySet()) {
-                        values.put(entry.getKey().toString(), new StringProperty(entry.getValue()));
-                    }
-                    answer.put("resources", new ObjectProperty(values));
+                    answer.put("resources", toObject(resources));
                 }
             } else if (new StringProperty("write").equals(type)) {
                 final Map<Integer, String> resources = new HashMap<Integer, String>();
@@ -294,6 +283,9 @@ public class CalvomexClient implements ClientOperations, Reporter {
             }
         } catch (DeviceException e) {
             status = e.getStatus();
+        } catch (ClientException e) {
+            // A read whose resources can't be written
+            status = DeviceCommandStatus.FAILURE_TO_COMMUNICATE;
         } catch (RuntimeException e) {
             // Missing or mistyped members, or no JSON at all
             status = DeviceCommandStatus.FAILURE_INVALID_COMMAND;
@@ -377,6 +369,20 @@ public class CalvomexClient implements ClientOperations, Reporter {
 
     private static Property toProperty(final String value) {
         return value == null ? new NullProperty() : new StringProperty(value);
+    }
+
+    /**
+     * Resources as a JSON object of strings, by resource ID.
+     */
+    private static ObjectProperty toObject(final Map<Integer, String> resources) throws ClientException {
+        final Map<String, Property> values = new HashMap<String, Property>();
+        for (Map.Entry<Integer, String> entry : resources.entrySet()) {
+            if (entry.getKey() == null || entry.getValue() == null) {
+                throw new ClientException(ClientErrorCode.MESSAGE_UNSERIALIZABLE, "Resource with a null ID or value: " + entry);
+            }
+            values.put(entry.getKey().toString(), new StringProperty(entry.getValue()));
+        }
+        return new ObjectProperty(values);
     }
 
     /**
