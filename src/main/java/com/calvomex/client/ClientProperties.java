@@ -31,5 +31,5 @@ public interface ClientProperties {
     public static final String USE_GLOBAL_SSL_DEFAULT = "true";
 
     public static final String USE_SSL_PROTOCOL_KEY = "client.use.ssl.protocol";
-    public static final String USE_SSL_PROTOCOL_DEFAULT = "TLSv1";
+    public static final String USE_SSL_PROTOCOL_DEFAULT = "TLSv1.2";
 }

@@ -56,6 +56,11 @@ public class ArrayProperty extends Property {
 		return this.value.equals(that.value);
 	}
 
+	@Override
+	public int hashCode() {
+		return value.hashCode();
+	}
+
 	/**
 	 * Get the elements of the JSON Array.
 	 *

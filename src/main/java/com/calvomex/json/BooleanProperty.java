@@ -48,6 +48,11 @@ public class BooleanProperty extends Property {
 		return this.value == that.value;
 	}
 
+	@Override
+	public int hashCode() {
+		return Boolean.hashCode(value);
+	}
+
 	public boolean getValue() {
 		return value;
 	}

@@ -29,4 +29,9 @@ public class NullProperty extends Property {
 		return other instanceof NullProperty;
 	}
 
+	@Override
+	public int hashCode() {
+		return 0;
+	}
+
 }

@@ -46,6 +46,12 @@ public class NumberProperty extends Property {
 	}
 
 	@Override
+	public int hashCode() {
+		// -0.0 hashes as 0.0, since the two are equal.
+		return Double.hashCode(value == 0 ? 0 : value);
+	}
+
+	@Override
 	public String toJson() {
 		// Whole values print without a fraction, at any size: 3.0 gives "3", 3E10 gives
 		// "30000000000" and 2.5 gives "2.5".

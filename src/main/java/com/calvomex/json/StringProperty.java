@@ -77,6 +77,11 @@ public class StringProperty extends Property {
 		return this.value.equals(that.value);
 	}
 
+	@Override
+	public int hashCode() {
+		return value.hashCode();
+	}
+
 	/**
 	 * Get the value of the JSON String, without quotes or escapes.
 	 *

@@ -125,6 +125,14 @@ public class CalvomexClientTest {
         client.start(new Properties(), new ExampleDevice(), "localhost", port);
         assertEquals(new StringProperty("EX-0001"), awaitMessage("discover").get("udid"));
         client.stop();
+
+        // Without the global settings, the default protocol connects too.
+        final Properties own = new Properties();
+        own.setProperty(ClientProperties.USE_GLOBAL_SSL_KEY, "false");
+        own.setProperty("javax.net.ssl.trustStore", keyStore);
+        client.start(own, new ExampleDevice(), "localhost", port);
+        awaitMessage("discover");
+        client.stop();
     }
 
     @Test

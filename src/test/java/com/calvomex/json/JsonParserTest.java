@@ -22,10 +22,10 @@ public class JsonParserTest {
 
 	@Test
 	public void parsesNestedTextWithWhitespace() {
-		Map<String, Property> tree = JsonParser.parseJson("{ \"name\" : \"say \\\"hi\\\"\\n\",\n\t\"n\": -0.25, \"big\": 2E3, "
+		Map<String, Property> tree = JsonParser.parseJson("{ \"name\" : \"say \\\"hi\\\"\\n\\u00e9\",\n\t\"n\": -0.25, \"big\": 2E3, "
 				+ "\"on\": true, \"off\": false, \"none\": null, \"list\": [1, {\"x\": []}] }");
 
-		assertEquals(new StringProperty("say \"hi\"\n"), tree.get("name"));
+		assertEquals(new StringProperty("say \"hi\"\n\u00e9"), tree.get("name"));
 		assertEquals(new NumberProperty(-0.25), tree.get("n"));
 		assertEquals(new NumberProperty(2000), tree.get("big"));
 		assertEquals(new BooleanProperty(true), tree.get("on"));
@@ -62,7 +62,7 @@ public class JsonParserTest {
 	@Test
 	public void invalidTextGivesNull() {
 		for (String json : new String[] { "{\"a\"", "{\"a\":", "{\"a\":[1,,2]}", "{\"a\":tru}", "{\"a\":1 2}", "{\"a\":01}", "[1]",
-				"{\"a\" 1}" }) {
+				"{\"a\" 1}", "{\"a\":\"\\u00eg\"}" }) {
 			assertNull(json, JsonParser.parseJson(json));
 		}
 	}

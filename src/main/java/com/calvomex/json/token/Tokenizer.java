@@ -25,13 +25,16 @@ public class Tokenizer {
 	 * @param json the String to be tokenized
 	 *
 	 * @return a {@code Token} array with the parsed {@code String} data, or null if a quoted
-	 *         string is not closed
+	 *         string is not closed or a unicode escape is not four hex digits
 	 */
 	public static Token[] tokenize(String json) {
 		List<Token> tokens = new ArrayList<Token>();
 
 		boolean inQuotes = false;
 		boolean escape = false;
+		// the value of a unicode escape read so far, or -1 outside one
+		int unicode = -1;
+		int unicodeDigits = 0;
 		// this string builder is cleared rather than made in a new one each time
 		final StringBuilder currentString = new StringBuilder();
 
@@ -40,10 +43,24 @@ public class Tokenizer {
 		for (char ch : json.toCharArray()) {
 			if (inQuotes) {
 				// The character after a backslash goes through getEscaped, so \" adds a quote
-				// without closing the string.
+				// without closing the string; a u starts a unicode escape of four hex digits.
 				if (escape) {
-					currentString.append(getEscaped(ch));
+					if (ch == 'u') {
+						unicode = 0;
+						unicodeDigits = 0;
+					} else {
+						currentString.append(getEscaped(ch));
+					}
 					escape = false;
+				} else if (unicode >= 0) {
+					if (Character.digit(ch, 16) < 0) {
+						return null;
+					}
+					unicode = unicode * 16 + Character.digit(ch, 16);
+					if (++unicodeDigits == 4) {
+						currentString.append((char) unicode);
+						unicode = -1;
+					}
 				} else if (ch == '"') {
 					// An empty pair of quotes still produces a QuotedString, with an empty value.
 					tokens.add(new QuotedString(currentString.toString()));
