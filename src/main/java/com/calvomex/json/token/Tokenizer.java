@@ -53,10 +53,11 @@ public class Tokenizer {
 					}
 					escape = false;
 				} else if (unicode >= 0) {
-					if (Character.digit(ch, 16) < 0) {
+					final int digit = Character.digit(ch, 16);
+					if (digit < 0) {
 						return null;
 					}
-					unicode = unicode * 16 + Character.digit(ch, 16);
+					unicode = unicode * 16 + digit;
 					if (++unicodeDigits == 4) {
 						currentString.append((char) unicode);
 						unicode = -1;
