@@ -17,14 +17,14 @@ public class SubnetUtil {
 	}
 	
 	private static int[][] createMasks(int prefix) {
-		int[][] csum = new int[NUM_MASKS][MASK_LENGTH];
+		int[][] masks = new int[NUM_MASKS][MASK_LENGTH];
 		for(int mask = 0 ; mask < NUM_MASKS ; mask++) {
 			for(int i = 0; i < MASK_LENGTH ; i++) {
 				// Bit index mask*8+i counts from the most significant bit of the first octet.
-				csum[mask][i] = (prefix > mask * MASK_LENGTH + i) ? 1 : 0; // if the prefix is larger than the bit position, the bit is part of the mask
+				masks[mask][i] = (prefix > mask * MASK_LENGTH + i) ? 1 : 0; // if the prefix is larger than the bit position, the bit is part of the mask
 			}
 		}
-		return csum;
+		return masks;
 	}
 
 	/**
