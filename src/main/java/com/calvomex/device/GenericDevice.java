@@ -88,8 +88,8 @@ public abstract class GenericDevice implements Device {
      */
     private ScheduledExecutorService executorService = Executors.newScheduledThreadPool(2);
 
-    private long heartbeatTimeout = DEFAULT_HEARTBEAT_FREQUENCY_MILLIS;
-    private long deviceDataTimeout = DEFAULT_DEVICE_DATA_FREQUENCY_MILLIS;
+    private long heartbeatFrequencyMillis = DEFAULT_HEARTBEAT_FREQUENCY_MILLIS;
+    private long deviceDataFrequencyMillis = DEFAULT_DEVICE_DATA_FREQUENCY_MILLIS;
     private DeviceIdentifier id;
 
     /**
@@ -97,12 +97,12 @@ public abstract class GenericDevice implements Device {
      * schedule. The value must be positive, because scheduleWithFixedDelay rejects a zero or
      * negative delay.
      */
-    public void setHeartbeatFrequencyMillis(final long timeoutMillis) {
-        heartbeatTimeout = timeoutMillis;
+    public void setHeartbeatFrequencyMillis(final long frequencyMillis) {
+        heartbeatFrequencyMillis = frequencyMillis;
     }
 
-    public void setDeviceDataFrequencyMillis(final long timeoutMillis) {
-        deviceDataTimeout = timeoutMillis;
+    public void setDeviceDataFrequencyMillis(final long frequencyMillis) {
+        deviceDataFrequencyMillis = frequencyMillis;
     }
 
     @Override
@@ -113,9 +113,9 @@ public abstract class GenericDevice implements Device {
             id = reporter.discover(getIpAddress(), Integer.valueOf(8080), getSerialNumber(), getModel(), getManufacturer());
             // An initial delay of 0 makes the first run immediate. A fixed delay counts from the
             // end of each run, so a slow call pushes later runs back.
-            executorService.scheduleWithFixedDelay(new HeartbeatTask(reporter), 0L, heartbeatTimeout, TimeUnit.MILLISECONDS);
+            executorService.scheduleWithFixedDelay(new HeartbeatTask(reporter), 0L, heartbeatFrequencyMillis, TimeUnit.MILLISECONDS);
             // FIXME don't just write periodically, also be notified when your data has changed and write that as well
-            executorService.scheduleWithFixedDelay(new DeviceDataTask(reporter), 0L, deviceDataTimeout, TimeUnit.MILLISECONDS);
+            executorService.scheduleWithFixedDelay(new DeviceDataTask(reporter), 0L, deviceDataFrequencyMillis, TimeUnit.MILLISECONDS);
         } catch (final ClientException e) {
             LOGGER.error("Exception in Calvomex Client: ", e);
         }
