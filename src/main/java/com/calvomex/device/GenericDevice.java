@@ -68,7 +68,7 @@ public abstract class GenericDevice implements Device {
     private static final Function<Double, String> DOUBLE_TO_STRING = new Function<Double, String>() {
                 @Override
                 public String apply(final Double input) {
-                    return input == null ? null : Double.toString(input.doubleValue());
+                    return input == null ? null : Double.toString(input);
                 }
             };
     /**
@@ -110,7 +110,7 @@ public abstract class GenericDevice implements Device {
         try {
             // Discover runs first so that id is set before either task starts. If it throws,
             // nothing is scheduled and the failure is only logged. The port sent is always 8080.
-            id = reporter.discover(getIpAddress(), Integer.valueOf(8080), getSerialNumber(), getModel(), getManufacturer());
+            id = reporter.discover(getIpAddress(), 8080, getSerialNumber(), getModel(), getManufacturer());
             // An initial delay of 0 makes the first run immediate. A fixed delay counts from the
             // end of each run, so a slow call pushes later runs back.
             executorService.scheduleWithFixedDelay(new HeartbeatTask(reporter), 0L, heartbeatFrequencyMillis, TimeUnit.MILLISECONDS);
