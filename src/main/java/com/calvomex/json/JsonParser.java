@@ -117,7 +117,7 @@ public class JsonParser {
 			return null;
 		}
 
-		return new AbstractMap.SimpleEntry<String, Property>((((QuotedString) keyToken).getValue()),
+		return new AbstractMap.SimpleEntry<String, Property>(((QuotedString) keyToken).getValue(),
 				nextProperty);
 	}
 
